@@ -110,7 +110,7 @@ public class UpdateService extends Service {
 			new Thread(new updateRunnable()).start();
 		} else {
 			updateIntent = new Intent(UpdateService.this,AppActivity.class);
-			stopService(updateIntent);
+			stopSelf();
 		}
 		return START_NOT_STICKY;
 	}
@@ -266,7 +266,7 @@ public class UpdateService extends Service {
 				updateNotificationManager.notify(0, updateNotification);
 				updateIntent = new Intent(UpdateService.this, AppActivity.class);
 				// 停止服务
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			case DOWNLOAD_FAIL:
 				// 下载失败
@@ -278,7 +278,7 @@ public class UpdateService extends Service {
 						updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 				// 停止服务
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			case CREATE_FILE_FAILD:
 				// 创建文件失败
@@ -290,7 +290,7 @@ public class UpdateService extends Service {
 						updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 				// 停止服务
-				stopService(updateIntent);
+				stopSelf();
 				break;
 			}
 		}

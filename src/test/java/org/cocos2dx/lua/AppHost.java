@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<AppActivity> controller;
+    public UpdateService updateService;
     private final PrintStream out;
     private long lastTick = System.nanoTime();
     private int toastsPrinted = 0;
@@ -130,7 +131,8 @@ public class AppHost {
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             out.println("service started: " + service.getComponent().getShortClassName());
             if (UpdateService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildService(UpdateService.class, service).create().startCommand(0, ++serviceStarts);
+                updateService = Robolectric.buildService(UpdateService.class, service).create()
+                        .startCommand(0, ++serviceStarts).get();
             }
         }
         Intent activity;
