@@ -12,7 +12,7 @@ public class RateUtil {
 	public static void Rate(Activity activity, String marketPkgName, String marketActivityName, String appID) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appID));
 		intent.setClassName(marketPkgName, marketActivityName);
-		if (intent.resolveActivity(activity.getPackageManager()) != null) {
+		if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
 			activity.startActivity(intent);
 		} else {
 			Toast.makeText(activity, R.string.start_app_store_faild, Toast.LENGTH_SHORT).show();

@@ -24,6 +24,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +47,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<AppActivity> controller;
     public UpdateService updateService;
+    public final List<Intent> startedActivities = new ArrayList<>();
     private final PrintStream out;
     private long lastTick = System.nanoTime();
     private int toastsPrinted = 0;
@@ -138,6 +140,7 @@ public class AppHost {
         Intent activity;
         while ((activity = shadowOf(app).getNextStartedActivity()) != null) {
             out.println("activity started: " + describe(activity));
+            startedActivities.add(activity);
             if (activity.getComponent() != null
                     && AppActivity.class.getName().equals(activity.getComponent().getClassName())) {
                 launch(activity);
