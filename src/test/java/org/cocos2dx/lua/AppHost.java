@@ -183,8 +183,9 @@ public class AppHost {
             }
         }
         WebView web = exited ? null : find(controller.get().getWindow().getDecorView(), WebView.class);
-        String webNow = web == null ? null : shadowOf(web).getLastLoadedUrl() + " at " + web.getLeft() + ","
-                + web.getTop() + " size " + web.getLayoutParams().width + "x" + web.getLayoutParams().height;
+        ViewGroup.MarginLayoutParams place = web == null ? null : (ViewGroup.MarginLayoutParams) web.getLayoutParams();
+        String webNow = web == null ? null : shadowOf(web).getLastLoadedUrl() + " at " + place.leftMargin + ","
+                + place.topMargin + " size " + place.width + "x" + place.height;
         if (webNow == null ? webShown != null : !webNow.equals(webShown)) {
             out.println(webNow == null ? "web view removed" : "web view: " + webNow);
         }
