@@ -152,6 +152,12 @@ public class AppHost {
 
     private static String describe(Intent intent) {
         StringBuilder sb = new StringBuilder("action=" + intent.getAction());
+        if (intent.getCategories() != null) {
+            sb.append(", categories=").append(intent.getCategories());
+        }
+        if (intent.getFlags() != 0) {
+            sb.append(", flags=0x").append(Integer.toHexString(intent.getFlags()));
+        }
         if (intent.getData() != null) {
             sb.append(", data=").append(intent.getData());
         }

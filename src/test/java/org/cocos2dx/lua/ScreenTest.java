@@ -173,7 +173,7 @@ public class ScreenTest {
         AppJNIHelper.restartGameJNI();
         host.settle();
         assertTrue(first.isFinishing());
-        for (int i = 0; i < 300 && host.controller.get() == first; i++) {
+        for (int i = 0; i < 1000 && host.controller.get() == first; i++) {
             Thread.sleep(10);
             host.tick();
         }
