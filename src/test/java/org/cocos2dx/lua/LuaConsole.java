@@ -94,8 +94,6 @@ public class LuaConsole {
     private static Object convert(Class<?> type, String text) {
         if (type == int.class) {
             return Integer.parseInt(text);
-        } else if (type == long.class) {
-            return Long.parseLong(text);
         } else if (type == float.class) {
             return Float.parseFloat(text);
         } else if (type == boolean.class) {
