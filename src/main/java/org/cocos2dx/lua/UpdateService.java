@@ -173,7 +173,7 @@ public class UpdateService extends Service {
 	 *            保存文件地址
 	 * @return 文件当前总大小
 	 * @throws Exception
-	 *            资源不存在或读写出错时
+	 *            资源不存在、读写出错或文件与md5不一致时
 	 */
 	public long downloadUpdateFile(final String downloadUrl, File saveFile) throws Exception {
 		// 已发出的进度通知次数
@@ -205,9 +205,21 @@ public class UpdateService extends Service {
 			if (httpConnection.getResponseCode() == 404) {
 				throw new Exception("fail!");
 			}
+			// 已有文件比安装包还长(416)，不是它的一部分：删除后从头下载
+			if (currentSize > 0 && httpConnection.getResponseCode() == 416) {
+				saveFile.delete();
+				return downloadUpdateFile(downloadUrl, saveFile);
+			}
+			// 服务器不续传、返回整个文件时从头写
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				currentSize = 0;
+				totalSize = 0;
+				updateTotalSize = httpConnection.getContentLength();
+			}
 			// 获取流
 			is = httpConnection.getInputStream();
 			fos = new RandomAccessFile(saveFile, "rw");
+			fos.setLength(currentSize);
 			fos.seek(currentSize);
 			// 写入缓冲区
 			byte[] buffer = new byte[1024 * 4];
@@ -243,6 +255,14 @@ public class UpdateService extends Service {
 			}
 		}
 
+		// 与md5不一致的文件不提供安装：删除，续传接在别的安装包上时从头下载
+		if (!md5.equals(MD5.getFileMD5String(saveFile))) {
+			saveFile.delete();
+			if (currentSize > 0) {
+				return downloadUpdateFile(downloadUrl, saveFile);
+			}
+			throw new Exception("md5 fail!");
+		}
 		return totalSize;
 	}
 

@@ -2,6 +2,7 @@ package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +42,8 @@ public class UpdateTest {
     private final byte[] apk = new byte[300 * 1024];
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String range;
+    private volatile boolean rangeIgnored;
+    private String apkMd5;
     private HttpServer server;
     private String base;
     private AppHost host;
@@ -47,6 +52,7 @@ public class UpdateTest {
     @Before
     public void startServerAndApp() throws Exception {
         new Random(7).nextBytes(apk);
+        apkMd5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -57,8 +63,13 @@ public class UpdateTest {
                     exchange.close();
                     return;
                 }
-                range = exchange.getRequestHeaders().getFirst("Range");
+                range = rangeIgnored ? null : exchange.getRequestHeaders().getFirst("Range");
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                if (from >= apk.length) {
+                    exchange.sendResponseHeaders(416, -1);
+                    exchange.close();
+                    return;
+                }
                 exchange.sendResponseHeaders(range == null ? 200 : 206, apk.length - from);
                 OutputStream body = exchange.getResponseBody();
                 body.write(apk, from, apk.length - from);
@@ -89,7 +100,7 @@ public class UpdateTest {
 
     @Test
     public void downloadArrivesWholeAndFinishedNotificationOpensInstaller() throws Exception {
-        String text = download("game.apk", "game.apk", MD5.getMd5("not the file"));
+        String text = download("game.apk", "game.apk", apkMd5);
 
         assertEquals("game.apk : " + host.app.getString(R.string.download_finish), text);
         assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
@@ -116,9 +127,39 @@ public class UpdateTest {
         apkFile.getParentFile().mkdirs();
         Files.write(apkFile.toPath(), Arrays.copyOf(apk, 1000));
 
-        download("game.apk", "game.apk", "");
+        download("game.apk", "game.apk", apkMd5);
         assertEquals("bytes=1000-", range);
         assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+    }
+
+    @Test
+    public void storedFileThatIsNoPartOfThePackageIsDownloadedAgainWhole() throws Exception {
+        apkFile.getParentFile().mkdirs();
+        byte[] older = Arrays.copyOf(apk, 2000);
+        older[0]++;
+        Files.write(apkFile.toPath(), older);
+        assertTrue(download("game.apk", "game.apk", apkMd5).endsWith(host.app.getString(R.string.download_finish)));
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+
+        host.updateService = null;
+        Files.write(apkFile.toPath(), Arrays.copyOf(apk, apk.length + 10));
+        assertTrue(download("game.apk", "game.apk", apkMd5).endsWith(host.app.getString(R.string.download_finish)));
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+
+        // a server that ignores the range sends the whole file, which is written from the start
+        host.updateService = null;
+        Files.write(apkFile.toPath(), Arrays.copyOf(apk, 1000));
+        rangeIgnored = true;
+        requests.set(0);
+        assertTrue(download("game.apk", "game.apk", apkMd5).endsWith(host.app.getString(R.string.download_finish)));
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+        assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void packageNotMatchingItsMd5IsNotOffered() throws Exception {
+        assertEquals(host.app.getString(R.string.download_network_faild), download("game.apk", "game.apk", MD5.getMd5("another package")));
+        assertFalse(apkFile.exists());
     }
 
     @Test
