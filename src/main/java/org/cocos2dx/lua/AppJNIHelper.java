@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -92,8 +93,8 @@ public class AppJNIHelper {
                                                    String timeArrayStr, int notifiID, boolean isRepeat){
         // Each scheduled notification is stored under a string key "1".."max" as nine '#'-joined
         // fields, in this order: ticker, soundID, title, content, triggerTime, repeatTime,
-        // notifiID, isRepeat, preferencesID. Any field that itself contains '#' shifts every later
-        // index.
+        // notifiID, isRepeat, preferencesID. Ticker, title and content are stored Uri-encoded, so
+        // no field holds a '#'.
         SharedPreferences settings = AppActivity.instance.getSharedPreferences(
                 AppActivity.NotificationInfoFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -144,10 +145,10 @@ public class AppJNIHelper {
         //正式注册消息
         int soundID = SoundUtil.getSoundIDbyStr(soundIDStr);
         String key =preferencesID;
-        String value = tickerText +
+        String value = Uri.encode(tickerText) +
                 "#" + soundID +
-                "#" + title +
-                "#" + content +
+                "#" + Uri.encode(title) +
+                "#" + Uri.encode(content) +
                 "#" + triggerTime +
                 "#" + repeateTime +
                 "#" + notifiID +
@@ -341,9 +342,9 @@ public class AppJNIHelper {
         TelephonyManager tm = (TelephonyManager) AppActivity.instance
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // The IMEI path appends the millisecond time with no separator, so the value differs on
-        // every call. Only an empty ID, not null, takes the subscriber/phone branch.
+        // every call. A null or empty ID takes the subscriber/phone branch.
         String uuid = tm.getDeviceId();
-        if ("".equals(uuid)) {
+        if (uuid == null || "".equals(uuid)) {
             uuid = tm.getSubscriberId() + "_" + tm.getLine1Number() + "_" + System.currentTimeMillis();
         } else {
             uuid = uuid + System.currentTimeMillis();

@@ -338,10 +338,10 @@ public class MsgReceiver extends BroadcastReceiver
                 // the loop.
                 if(sArray.length >= 5)
                 {
-                    String tickerText = sArray[0];
+                    String tickerText = Uri.decode(sArray[0]);
                     int soundID = Integer.parseInt(sArray[1]);
-                    String title = sArray[2];
-                    String content = sArray[3];
+                    String title = Uri.decode(sArray[2]);
+                    String content = Uri.decode(sArray[3]);
                     long triggerTime = Long.parseLong(sArray[4]);
                     long repeatTime = Long.parseLong(sArray[5]);
                     int notifiID = Integer.parseInt(sArray[6]);

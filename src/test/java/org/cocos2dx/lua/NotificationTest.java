@@ -180,6 +180,27 @@ public class NotificationTest {
     }
 
     @Test
+    public void textsWithTheSeparatorKeepTheirEntryAndSurviveBoot() {
+        long later = DateUtil.getTime() + MINUTE;
+        AppJNIHelper.setNotificationWithTimeJNI("t#1", "", "A#B", "c#d", later + "#0#0", 7, false);
+        schedule("plain", "p", later, 0, 8, false);
+        assertEquals(2, prefs(AppActivity.NotificationInfoFileName).getInt(AppActivity.NOTIFICATION_MAX_KEY, 0));
+        AppJNIHelper.cancelNotifiByIDJNI(7);
+        AppJNIHelper.cancelNotifiByIDJNI(8);
+
+        host.app.sendBroadcast(new Intent(MsgReceiver.BOOT_ACTION));
+        host.settle();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
+            shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        }
+        host.settle();
+        Notification n = shown(7);
+        assertEquals("A#B", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("c#d", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("t#1", n.tickerText.toString());
+    }
+
+    @Test
     public void notfiyShowsTheTextAtOnce() {
         AppJNIHelper.notfiyJNI("text");
         host.settle();
