@@ -1,5 +1,6 @@
 package org.cocos2dx.lua;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -153,11 +154,14 @@ public  class  MessageHandler extends Handler {
 
     private void handleOpenUrl(Message msg) {
         String str = (String) msg.obj;
-        // Uri.parse does not validate the string. If no activity can handle the URI, startActivity
-        // throws ActivityNotFoundException.
+        // Uri.parse does not validate the string. If no activity can handle the URI, nothing opens.
         Uri uri = Uri.parse(str);// 网站
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        mActivity.startActivity(it);
+        try {
+            mActivity.startActivity(it);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

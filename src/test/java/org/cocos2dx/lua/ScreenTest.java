@@ -65,6 +65,12 @@ public class ScreenTest {
         host.settle();
         assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
         assertEquals(Uri.parse("http://example.com/news"), lastStarted().getData());
+
+        // a link that no installed app opens leaves the game running
+        shadowOf(host.app).checkActivities(true);
+        AppJNIHelper.openUrlJNI("market://details?id=none");
+        host.settle();
+        assertEquals(Uri.parse("http://example.com/news"), lastStarted().getData());
     }
 
     @Test
