@@ -13,7 +13,8 @@ public class WifiUtils {
 	// 取MAC地址并做MD5，取不到时改用系统信息
 	public static String getMD5Mac(Context context, int tryTime) {
 		String mac = getMacFromDevice(context, tryTime);
-		if ("00:00:00:00:00:00".equals(mac)) {
+		// 新系统不给出真实MAC，只返回固定的02:00:00:00:00:00
+		if ("00:00:00:00:00:00".equals(mac) || "02:00:00:00:00:00".equals(mac)) {
 			mac = GetSystemValue(context);
 		}else{
 			mac=mac+GetPhoneIEMI(context);
@@ -148,10 +149,15 @@ public class WifiUtils {
 	}
 
 	private static String GetPhoneIEMI(Context context) {
-		TelephonyManager mTelephonyManager = (TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE);
-		String returnString = mTelephonyManager.getDeviceId();
-		return returnString;
+		try {
+			TelephonyManager mTelephonyManager = (TelephonyManager) context
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			String returnString = mTelephonyManager.getDeviceId();
+			return returnString;
+		} catch (Exception e) {
+			// 无电话服务或无权读取设备号时不取设备号
+			return "";
+		}
 	}
 
 	private static String GetSystemValue(Context context) {

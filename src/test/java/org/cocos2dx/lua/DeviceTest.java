@@ -125,6 +125,14 @@ public class DeviceTest {
         String system = Build.DISPLAY + Build.FINGERPRINT + "Android " + Build.VERSION.RELEASE + Build.MODEL
                 + Build.VERSION.SDK_INT + "356938035643809" + "356938035643809";
         assertEquals(md5(system), WifiUtils.getMD5Mac(host.app, 2));
+
+        // newer systems give this fixed MAC to every app: the system values stand in for it
+        shadowOf(info).setMacAddress("02:00:00:00:00:00");
+        String once = system.substring(0, system.length() - "356938035643809".length());
+        assertEquals(md5(once), WifiUtils.getMD5Mac(host.app, 2));
+
+        phone.setReadPhoneStatePermission(false);
+        assertEquals(md5(once.replace("356938035643809", "")), WifiUtils.getMD5Mac(host.app, 2));
     }
 
     @Test
