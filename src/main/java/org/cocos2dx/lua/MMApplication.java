@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.sijiu7.common.SijiuApplication;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -36,10 +37,11 @@ public class MMApplication extends SijiuApplication {
 
     public String getFromAssets(String fileName) {
         String Result = "";
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(
                     getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line = "";
             // readLine drops line breaks, so the lines are joined with no separators. On error,
             // whatever was read so far is returned.
@@ -47,23 +49,38 @@ public class MMApplication extends SijiuApplication {
                 Result += line;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(bufReader);
         }
         return Result;
     }
 
     private ArrayList<String> getPlatformFromAssets(String fileName) {
         ArrayList<String> Result = new ArrayList<String>();
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(
                     getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line = "";
             while ((line = bufReader.readLine()) != null)
                 Result.add(line);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(bufReader);
         }
         return Result;
+    }
+
+    private static void closeQuietly(BufferedReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

@@ -83,7 +83,7 @@ public class SDKConstants {
     public static final String pay_arg_server_name = "serverName";
     public static final String pay_arg_role_id = "roleId";
     public static final String pay_arg_role_name = "roleName";
-    public static final String pay_arg_role_level = "roleVipLevel";
+    public static final String pay_arg_role_level = "roleLevel";
     public static final String pay_arg_role_vip_level = "role_vip_level";//玩家角色VIP等级
     public static final String pay_arg_goods_count = "goods_count";//购买数量
     public static final String pay_arg_party_name = "party_name";//帮派名称

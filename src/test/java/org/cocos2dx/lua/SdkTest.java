@@ -125,7 +125,7 @@ public class SdkTest {
     @Test
     public void paymentIsHandedToTheSdkAndOnlyAPaidOneTellsLua() throws Exception {
         String order = "{\"orderId\":\"A100\",\"proName\":\"60 diamonds\",\"price\":\"6\",\"areaId\":\"3\","
-                + "\"roleId\":\"r9\",\"roleName\":\"Hero\",\"roleVipLevel\":\"2\"}";
+                + "\"roleId\":\"r9\",\"roleName\":\"Hero\",\"roleLevel\":\"2\"}";
         lua();
         AppJNIHelper.paymentJNI(order);
         assertFalse(lua().contains("3001 OnSuccess"));
