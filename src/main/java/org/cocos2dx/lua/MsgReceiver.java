@@ -351,7 +351,7 @@ public class MsgReceiver extends BroadcastReceiver
                     int preferencesID = Integer.parseInt(preferencesIDStr);
 
                     Message message = new Message();
-                    message.what = 1032; // 通知消息
+                    message.what = MessageHandler.NOTIFY_DELAY; // 通知消息
 
                     MessageHandler.NotificationMessage notiMsg = new MessageHandler.NotificationMessage(tickerText,soundID,title,content,triggerTime, repeatTime, notifiID, isRepeatStr,preferencesID);
 

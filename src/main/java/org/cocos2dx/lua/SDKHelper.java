@@ -296,7 +296,7 @@ public class SDKHelper
         try
         {
             String info = (String) msg.obj;
-            String submitType = JsonHelper.getValueFromJson("submitType", info);
+            String submitType = JsonHelper.getValueFromJson(SDKConstants.extend_data_key_submit_type, info);
             System.err.println("info==========" + info);
             if (SDKConstants.extend_data_value_submit_type_account.equals(submitType))
             {
