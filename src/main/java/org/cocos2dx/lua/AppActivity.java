@@ -109,7 +109,7 @@ public class AppActivity extends Activity {
         }
     }
 
-    public void notfiyServiceHandler(Message msg) {
+    public void notifyServiceHandler(Message msg) {
         String text = (String) msg.obj;
         PendingIntent pending = PendingIntent.getActivity(this, 0, new Intent(this, AppActivity.class), 0);
         Notification notification = new NotificationCompat.Builder(this)
@@ -128,7 +128,7 @@ public class AppActivity extends Activity {
         MessageHandler.WebViewMessage m = (MessageHandler.WebViewMessage) msg.obj;
         removeWebView();
         webView = new WebView(this);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) m.width, (int) m.heigth);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) m.width, (int) m.height);
         params.leftMargin = (int) m.x;
         params.topMargin = (int) m.y;
         gameLayout.addView(webView, params);

@@ -105,7 +105,7 @@ public class AppJNIHelper {
         String[] timeArray = timeArrayStr.split("#");
         long currTime = Long.parseLong(timeArray[0]);
         long delayTime = Long.parseLong(timeArray[1]);
-        long repeateTime = Long.parseLong(timeArray[2]);
+        long repeatTime = Long.parseLong(timeArray[2]);
         long triggerTime = (currTime + delayTime);
         String isRepeatStr = "false";
         if(isRepeat) isRepeatStr = "true";
@@ -150,7 +150,7 @@ public class AppJNIHelper {
                 "#" + Uri.encode(title) +
                 "#" + Uri.encode(content) +
                 "#" + triggerTime +
-                "#" + repeateTime +
+                "#" + repeatTime +
                 "#" + notifiID +
                 "#" + isRepeatStr +
                 "#" + preferencesID;
@@ -161,7 +161,7 @@ public class AppJNIHelper {
         Message m = new Message();
         m.what = MessageHandler.NOTIFY_DELAY;
         m.obj = new MessageHandler.NotificationMessage(tickerText,soundID, title, content,
-                triggerTime, repeateTime, notifiID, isRepeatStr, Integer.parseInt(preferencesID));
+                triggerTime, repeatTime, notifiID, isRepeatStr, Integer.parseInt(preferencesID));
         AppActivity.messageHandler.sendMessage(m);
         editor.commit();
     }
@@ -215,10 +215,10 @@ public class AppJNIHelper {
     /**
      * 在屏幕中显示WebView
      */
-    public static void loadWebViewJNI(String url, float x, float y, float width, float heigth) {
+    public static void loadWebViewJNI(String url, float x, float y, float width, float height) {
         Message m = new Message();
         m.what = MessageHandler.LOAD_WEB_MSG;
-        m.obj = new MessageHandler.WebViewMessage(url, x, y, width, heigth);
+        m.obj = new MessageHandler.WebViewMessage(url, x, y, width, height);
         AppActivity.messageHandler.sendMessage(m);
     }
 
@@ -506,7 +506,7 @@ public class AppJNIHelper {
     // 提交用户信息
     public static void submitExtendDataJNI(final String info) {
         final Message m = new Message();
-        m.what = MessageHandler.SUBMIT_EXTENG_DATA_MSG;
+        m.what = MessageHandler.SUBMIT_EXTEND_DATA_MSG;
         m.obj = info;
         AppActivity.messageHandler.sendMessage(m);
     }

@@ -22,7 +22,7 @@ public  class  MessageHandler extends Handler {
     public static final int LOAD_WEB_MSG = 1026;// 加载web消息
     public static final int REMOVE_WEB_MSG = 1025;// 删除web消息
     public static final int PAYMENT_MSG = 1024;// 支付消息
-    public static final int SUBMIT_EXTENG_DATA_MSG = 2048;// 提交游戏角色数据
+    public static final int SUBMIT_EXTEND_DATA_MSG = 2048;// 提交游戏角色数据
     /**
      * The codes only need to be distinct from each other, and the ones below are. An unlisted code
      * is ignored silently.
@@ -70,7 +70,7 @@ public  class  MessageHandler extends Handler {
                 mActivity.loadWebView(msg);
                 break;
             case ACTIVITY_MSG_NOTIFY:
-                mActivity.notfiyServiceHandler(msg);
+                mActivity.notifyServiceHandler(msg);
                 break;
             case OPEN_URL:
                 handleOpenUrl(msg);
@@ -91,14 +91,14 @@ public  class  MessageHandler extends Handler {
                         rateMessage.appID);
                 break;
             case SHOW_TOAST:
-                ToastMessage meaasge = (ToastMessage) msg.obj;
+                ToastMessage toastMessage = (ToastMessage) msg.obj;
                 String text;
-                if (meaasge.isSavePicture) {
+                if (toastMessage.isSavePicture) {
                     // For screenshot toasts, a localized hint is put in front of the given text.
                     text = mActivity.getResources().getString(R.string.screen_capture_hint)
-                            + meaasge.text;
+                            + toastMessage.text;
                 } else {
-                    text = meaasge.text;
+                    text = toastMessage.text;
                 }
                 Toast toast = Toast.makeText(mActivity, text, Toast.LENGTH_SHORT);
                 // Centered on screen, then shifted 100 pixels on the y axis.
@@ -130,7 +130,7 @@ public  class  MessageHandler extends Handler {
                 SDKHelper.getInstance().openAntiAddictionQuery((String) msg.obj);
                 break;
             //提交角色信息使用
-            case SUBMIT_EXTENG_DATA_MSG:
+            case SUBMIT_EXTEND_DATA_MSG:
                 SDKHelper.getInstance().submitExtendData(msg);
                 break;
             case RESTART_GAME:
@@ -273,18 +273,18 @@ public  class  MessageHandler extends Handler {
         /**
          * Coordinates as given by the caller. No unit conversion is done here.
          */
-        public float heigth;
+        public float height;
         /**
          * WebView要加载的路径
          */
         public String url;
 
-        public WebViewMessage(String url, float x, float y, float width, float heigth) {
+        public WebViewMessage(String url, float x, float y, float width, float height) {
             this.url = url;
             this.x = x;
             this.y = y;
             this.width = width;
-            this.heigth = heigth;
+            this.height = height;
         }
     }
 }

@@ -27,14 +27,14 @@ public class UpdateService extends Service {
 	// 下载失败
 	private static final int DOWNLOAD_FAIL = 1;
 	// 创建文件失败
-	private static final int CREATE_FILE_FAILD = 2;
+	private static final int CREATE_FILE_FAILED = 2;
 
 	// 更新下载地址
 	private static String url = "";
 	private static String md5 = "";
 	// 下载APK文件名字
 	private static String apkName = "";
-	private static String UPDATE_APK_FLODER = "xymoblie_apk";
+	private static String UPDATE_APK_FOLDER = "xymoblie_apk";
 	// 下载完成
 	private static final int DOWNLOAD_COMPLETE = 0;
 	// 更新文件夹
@@ -71,10 +71,10 @@ public class UpdateService extends Service {
 		md5 = intent.getStringExtra("md5");
 		boolean isSuccess = false;
 		String PackageName = getPackageName();
-		UPDATE_APK_FLODER = PackageName+".apk";
+		UPDATE_APK_FOLDER = PackageName+".apk";
 		// 创建文件
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			updateDir = new File(Environment.getExternalStorageDirectory(), UPDATE_APK_FLODER);
+			updateDir = new File(Environment.getExternalStorageDirectory(), UPDATE_APK_FOLDER);
 			updateFile = new File(updateDir.getPath(), apkName);
 			if (!isInsideDir(updateDir, updateFile)) {
 				updateFile = null;
@@ -139,7 +139,7 @@ public class UpdateService extends Service {
 				if (!updateFile.exists()) {
 					boolean res =updateFile.createNewFile();
 					if (!res) {
-						message.what = CREATE_FILE_FAILD;
+						message.what = CREATE_FILE_FAILED;
 						updateHandler.sendMessage(message);
 					} else if (downloadUpdateFile(url, updateFile) > 0) {
 						updateHandler.sendMessage(message);
@@ -233,11 +233,11 @@ public class UpdateService extends Service {
 				if (downloadCount == 0 || (int) (totalSize * 100 / updateTotalSize) - 1 > downloadCount) {
 					// 显示百分比
 					downloadCount++;
-					int persent = (int) (totalSize * 100 / updateTotalSize);
-					if (persent > 100) {
-						persent = 100;
+					int percent = (int) (totalSize * 100 / updateTotalSize);
+					if (percent > 100) {
+						percent = 100;
 					}
-					String content = getResources().getString(R.string.download_ing_1) + "\n" + apkName + " : " + persent + "%";
+					String content = getResources().getString(R.string.download_ing_1) + "\n" + apkName + " : " + percent + "%";
 					updateNotification.setLatestEventInfo(UpdateService.this, getResources().getString(R.string.download_ing_2),
 							content, updatePendingIntent);
 					updateNotificationManager.notify(0, updateNotification);
@@ -300,7 +300,7 @@ public class UpdateService extends Service {
 				// 停止服务
 				stopSelf();
 				break;
-			case CREATE_FILE_FAILD:
+			case CREATE_FILE_FAILED:
 				// 创建文件失败
 				updateIntent = new Intent(UpdateService.this, AppActivity.class);
 				updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, updateIntent, 0);

@@ -17,7 +17,7 @@ public class WifiUtils {
 		if ("00:00:00:00:00:00".equals(mac) || "02:00:00:00:00:00".equals(mac)) {
 			mac = GetSystemValue(context);
 		}else{
-			mac=mac+GetPhoneIEMI(context);
+			mac=mac+GetPhoneIMEI(context);
 		}
 		String md5Mac = MD5.getMd5(mac);
 
@@ -43,7 +43,7 @@ public class WifiUtils {
 			} else {
 				// open wifi, that will take few time
 				// try up to tryTime times, waiting 200ms between tries
-				boolean isOkWifi = tryOpenMAC(wifiManager);
+				boolean isOkWifi = tryOpenWifi(wifiManager);
 				for (int i = 0; i < tryTime; i++) {
 					if (i != 0) {
 						try {
@@ -59,7 +59,7 @@ public class WifiUtils {
 
 				}
 				if (isOkWifi) {
-					tryCloseMAC(wifiManager);
+					tryCloseWifi(wifiManager);
 				}
 
 			}
@@ -80,7 +80,7 @@ public class WifiUtils {
 	 * @param wifiManager
 	 * @return 是否由此处打开了wifi
 	 */
-	private static boolean tryOpenMAC(WifiManager wifiManager) {
+	private static boolean tryOpenWifi(WifiManager wifiManager) {
 		boolean softOpenWifi = false;
 
 		int stateWifi = wifiManager.getWifiState();
@@ -96,7 +96,7 @@ public class WifiUtils {
 		return softOpenWifi;
 	}
 
-	private static void tryCloseMAC(WifiManager wifiManager) {
+	private static void tryCloseWifi(WifiManager wifiManager) {
 		wifiManager.setWifiEnabled(false);
 	}
 
@@ -123,12 +123,12 @@ public class WifiUtils {
 	 * 
 	 * @return String
 	 */
-	private static String GetSystemDispay() {
+	private static String GetSystemDisplay() {
 		String returnString = android.os.Build.DISPLAY;
 		return returnString;
 	}
 
-	private static String GetSystemVersionRelsase() {
+	private static String GetSystemVersionRelease() {
 		String versionCode = "Android " + android.os.Build.VERSION.RELEASE;
 		return versionCode;
 	}
@@ -148,7 +148,7 @@ public class WifiUtils {
 		return SDKCode;
 	}
 
-	private static String GetPhoneIEMI(Context context) {
+	private static String GetPhoneIMEI(Context context) {
 		try {
 			TelephonyManager mTelephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -161,9 +161,9 @@ public class WifiUtils {
 	}
 
 	private static String GetSystemValue(Context context) {
-		String sysValue = GetSystemDispay() + GetSystemFingerprint()
-				+ GetSystemVersionRelsase() + GetPhoneModelName()
-				+ GetAndroidSDKCode() + GetPhoneIEMI(context);
+		String sysValue = GetSystemDisplay() + GetSystemFingerprint()
+				+ GetSystemVersionRelease() + GetPhoneModelName()
+				+ GetAndroidSDKCode() + GetPhoneIMEI(context);
 		if (sysValue != null) {
 			sysValue = sysValue.trim();
 		}
