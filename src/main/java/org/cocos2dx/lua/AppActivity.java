@@ -146,14 +146,14 @@ public class AppActivity extends Activity {
     public void startVideo(String videoName) {
         stopVideo();
         videoLayout = getLayoutInflater().inflate(R.layout.opening_video, gameLayout, false);
-        RelativeLayout videoRelative = (RelativeLayout) videoLayout.findViewById(R.id.videoViewRelative);
+        RelativeLayout videoRelative = videoLayout.findViewById(R.id.videoViewRelative);
         videoView = new VideoView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         videoRelative.addView(videoView, params);
 
-        Button skipButton = (Button) videoLayout.findViewById(R.id.skip_button);
+        Button skipButton = videoLayout.findViewById(R.id.skip_button);
         StateListDrawable skipPicture = new StateListDrawable();
         skipPicture.addState(new int[]{android.R.attr.state_pressed}, getResources().getDrawable(R.drawable.skip_b));
         skipPicture.addState(new int[]{}, getResources().getDrawable(R.drawable.skip_a));

@@ -144,7 +144,6 @@ public class AppJNIHelper {
         }
         //正式注册消息
         int soundID = SoundUtil.getSoundIDbyStr(soundIDStr);
-        String key =preferencesID;
         String value = Uri.encode(tickerText) +
                 "#" + soundID +
                 "#" + Uri.encode(title) +
@@ -156,7 +155,7 @@ public class AppJNIHelper {
                 "#" + preferencesID;
         // The handler message is sent before commit(). The handler may read preferences that are
         // not yet committed, and the message posts even if commit fails.
-        editor.putString(key, value);
+        editor.putString(preferencesID, value);
         //设置消息
         Message m = new Message();
         m.what = MessageHandler.NOTIFY_DELAY;
@@ -485,8 +484,7 @@ public class AppJNIHelper {
 
         String PhoneNum = "";
         try {
-            TelephonyManager mTelephonyMgr;
-            mTelephonyMgr = (TelephonyManager) AppActivity.instance
+            TelephonyManager mTelephonyMgr = (TelephonyManager) AppActivity.instance
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
             PhoneNum = mTelephonyMgr.getLine1Number();
@@ -505,7 +503,7 @@ public class AppJNIHelper {
 
     // 提交用户信息
     public static void submitExtendDataJNI(final String info) {
-        final Message m = new Message();
+        Message m = new Message();
         m.what = MessageHandler.SUBMIT_EXTEND_DATA_MSG;
         m.obj = info;
         AppActivity.messageHandler.sendMessage(m);

@@ -98,7 +98,7 @@ public class MsgReceiver extends BroadcastReceiver
 
         // This needs a non-null extra. Only the exact string "true" marks a daily repeating
         // notification.
-        boolean isStaticNotifiRepeat = isRepeatStr.equals("true") ? true:false;
+        boolean isStaticNotifiRepeat = isRepeatStr.equals("true");
 
         SharedPreferences prefs = myContext.getSharedPreferences(AppActivity.NotificationStateFileName, Context.MODE_PRIVATE);
         // The key is notifiID, an underscore, then the date string. removeOverdueRepeatNotifi
@@ -202,7 +202,7 @@ public class MsgReceiver extends BroadcastReceiver
             if(!value.equals("")) {
                 String[] sArray =  value.split("#");
                 if(sArray.length >= 5) {
-                    boolean isRepeat = sArray[7].equals("true") ? true:false;
+                    boolean isRepeat = sArray[7].equals("true");
                     if(!isRepeat) {
                         long triggerTime = Long.parseLong(sArray[4]);
                         String preferencesIDStr = sArray[8];
@@ -353,9 +353,7 @@ public class MsgReceiver extends BroadcastReceiver
                     Message message = new Message();
                     message.what = MessageHandler.NOTIFY_DELAY; // 通知消息
 
-                    MessageHandler.NotificationMessage notiMsg = new MessageHandler.NotificationMessage(tickerText,soundID,title,content,triggerTime, repeatTime, notifiID, isRepeatStr,preferencesID);
-
-                    message.obj = notiMsg;
+                    message.obj = new MessageHandler.NotificationMessage(tickerText,soundID,title,content,triggerTime, repeatTime, notifiID, isRepeatStr,preferencesID);
                     AppActivity.setNotificationWithTime(message, myContext);
                 }
             }
@@ -366,7 +364,6 @@ public class MsgReceiver extends BroadcastReceiver
     {
         SharedPreferences prefs = myContext.getSharedPreferences(AppActivity.NotificationStateFileName,Context.MODE_PRIVATE);
         // If the user never set a preference, notifications are treated as on.
-        boolean visbible  = prefs.getBoolean(AppActivity.NOTIFICATION_VISIBLE_KEY, true); // 默认通知按钮打开
-        return visbible;
+        return prefs.getBoolean(AppActivity.NOTIFICATION_VISIBLE_KEY, true); // 默认通知按钮打开
     }
 }

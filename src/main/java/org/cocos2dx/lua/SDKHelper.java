@@ -218,9 +218,7 @@ public class SDKHelper
         // app_id is written into the map on every call, so the JSON always carries it, even after
         // a logout.
         info.put(SDKConstants.appid_key, 1297305671);
-        String infoStr = JSON.toJSONString(info);
-
-        return infoStr;
+        return JSON.toJSONString(info);
     }
 
     public void payment(Message msg)

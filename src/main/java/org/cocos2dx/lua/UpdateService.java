@@ -70,8 +70,7 @@ public class UpdateService extends Service {
 		url = intent.getStringExtra("url");
 		md5 = intent.getStringExtra("md5");
 		boolean isSuccess = false;
-		String PackageName = getPackageName();
-		UPDATE_APK_FOLDER = PackageName+".apk";
+		UPDATE_APK_FOLDER = getPackageName()+".apk";
 		// 创建文件
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			updateDir = new File(Environment.getExternalStorageDirectory(), UPDATE_APK_FOLDER);

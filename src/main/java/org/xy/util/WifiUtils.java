@@ -19,9 +19,7 @@ public class WifiUtils {
 		}else{
 			mac=mac+GetPhoneIMEI(context);
 		}
-		String md5Mac = MD5.getMd5(mac);
-
-		return md5Mac;
+		return MD5.getMd5(mac);
 	}
 
 	private static String getMacFromDevice(Context context, int tryTime) {
@@ -124,36 +122,30 @@ public class WifiUtils {
 	 * @return String
 	 */
 	private static String GetSystemDisplay() {
-		String returnString = android.os.Build.DISPLAY;
-		return returnString;
+		return Build.DISPLAY;
 	}
 
 	private static String GetSystemVersionRelease() {
-		String versionCode = "Android " + android.os.Build.VERSION.RELEASE;
-		return versionCode;
+		return "Android " + Build.VERSION.RELEASE;
 	}
 
 	private static String GetSystemFingerprint() {
-		String GetSystemFingerprint = android.os.Build.FINGERPRINT;
-		return GetSystemFingerprint;
+		return Build.FINGERPRINT;
 	}
 
 	private static String GetPhoneModelName() {
-		String ModelName = android.os.Build.MODEL;
-		return ModelName;
+		return Build.MODEL;
 	}
 
 	private static String GetAndroidSDKCode() {
-		String SDKCode = String.valueOf(android.os.Build.VERSION.SDK_INT);
-		return SDKCode;
+		return String.valueOf(Build.VERSION.SDK_INT);
 	}
 
 	private static String GetPhoneIMEI(Context context) {
 		try {
 			TelephonyManager mTelephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String returnString = mTelephonyManager.getDeviceId();
-			return returnString;
+			return mTelephonyManager.getDeviceId();
 		} catch (Exception e) {
 			// 无电话服务或无权读取设备号时不取设备号
 			return "";
