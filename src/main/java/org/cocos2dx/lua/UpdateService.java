@@ -201,7 +201,7 @@ public class UpdateService extends Service {
 			// 文件总大小
 			long updateTotalSize = httpConnection.getContentLength() + currentSize;
 			// 资源不存在则失败
-			if (httpConnection.getResponseCode() == 404) {
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("fail!");
 			}
 			// 已有文件比安装包还长(416)，不是它的一部分：删除后从头下载
